@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,7 +18,6 @@ import java.util.Arrays;
 
 /** J8 返回与退出。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LormeRioTestHost.ShadowServiceWorkerController.class, LormeRioTestHost.ShadowLoadedWebView.class})
 public class BackTest {
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URI;
@@ -26,7 +25,6 @@ import java.util.List;
 
 /** J5 链接：应用内、交给其他应用或拦截。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LormeRioTestHost.ShadowServiceWorkerController.class, LormeRioTestHost.ShadowLoadedWebView.class})
 public class LinkRoutingTest {
 
     private static final String BLOCKED_PAGE = "https://localhost/lormerio-error.html?code=BLOCKED";

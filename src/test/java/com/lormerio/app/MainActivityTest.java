@@ -18,11 +18,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** 启动与设置：J1 启动、J2 方向与配置错误、J3 全屏。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LormeRioTestHost.ShadowServiceWorkerController.class, LormeRioTestHost.ShadowLoadedWebView.class})
 public class MainActivityTest {
 
     @Test

@@ -19,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** J7 弹窗。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LormeRioTestHost.ShadowServiceWorkerController.class, LormeRioTestHost.ShadowLoadedWebView.class})
 public class PopupTest {
 
     private static final String POPUP_PAGE = "https://example.com/popup";

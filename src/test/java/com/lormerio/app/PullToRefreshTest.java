@@ -15,12 +15,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J4 下拉刷新。 */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LormeRioTestHost.ShadowServiceWorkerController.class, LormeRioTestHost.ShadowLoadedWebView.class})
 public class PullToRefreshTest {
 
     private static final String PAGE = "https://example.com/page";
