@@ -92,10 +92,10 @@ public final class LormeRioWebViewClient extends BridgeWebViewClient implements 
     }
 
     /** 供 target=_blank 弹出窗口的导航判定。 */
-    public boolean shouldOverridePopupNavigation(String uri, boolean synchronousUserGesture) {
-        // A popup opened without a synchronous user gesture never loads in the popup. The URL goes
-        // to the controller as a sub-frame navigation, and the controller's answer is returned.
-        if (!synchronousUserGesture) {
+    public boolean shouldOverridePopupNavigation(String uri, boolean mainFrame) {
+        // A sub-frame navigation inside a popup goes to the controller as a sub-frame navigation,
+        // and the controller's answer is returned.
+        if (!mainFrame) {
             return navigationController.handle(uri, false);
         }
         LormeRioNewWindowPolicy.Decision decision = newWindowPolicy.decide(uri);
