@@ -95,14 +95,14 @@ public final class LormeRioUrlPolicy {
                     && isValidPort(hostPort.substring(hostEnd + 2));
         }
 
-        int firstPortSeparator = hostPort.lastIndexOf(':');
-        if (firstPortSeparator < 0) {
+        int portSeparator = hostPort.lastIndexOf(':');
+        if (portSeparator < 0) {
             return !hostPort.isEmpty();
         }
-        if (firstPortSeparator == 0 || hostPort.indexOf(':') != firstPortSeparator) {
+        if (portSeparator == 0 || hostPort.indexOf(':') != portSeparator) {
             return false;
         }
-        return isValidPort(hostPort.substring(firstPortSeparator + 1));
+        return isValidPort(hostPort.substring(portSeparator + 1));
     }
 
     private static boolean isValidPort(String value) {
