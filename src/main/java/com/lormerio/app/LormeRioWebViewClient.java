@@ -40,7 +40,7 @@ public final class LormeRioWebViewClient extends BridgeWebViewClient implements 
                                 LormeRioExternalNavigator externalNavigator,
                                 LormeRioLocalErrorUrl localErrorUrl,
                                 LormeRioPageLoadListener listener,
-                                boolean allowTlsErrors) {
+                                boolean ignoreTlsErrors) {
         // The Bridge null check runs in a static helper because the super call must come first in
         // a constructor, so it cannot come after an if statement.
         super(requireBridge(bridge));
@@ -57,7 +57,7 @@ public final class LormeRioWebViewClient extends BridgeWebViewClient implements 
         this.navigationController = new LormeRioNavigationController(urlPolicy, this);
         this.webViewNavigationPolicy = new LormeRioWebViewNavigationPolicy(urlPolicy, localErrorUrl);
         this.newWindowPolicy = new LormeRioNewWindowPolicy(urlPolicy, localErrorUrl);
-        this.tlsErrorPolicy = new LormeRioTlsErrorPolicy(allowTlsErrors);
+        this.tlsErrorPolicy = new LormeRioTlsErrorPolicy(ignoreTlsErrors);
     }
 
     /**
