@@ -7,19 +7,19 @@ package com.lormerio.app;
 public final class LormeRioNewWindowPolicy {
 
     private final LormeRioUrlPolicy urlPolicy;
-    private final LormeRioLocalErrorUrl localUrl;
+    private final LormeRioLocalErrorUrl localErrorUrl;
 
-    public LormeRioNewWindowPolicy(LormeRioUrlPolicy urlPolicy, LormeRioLocalErrorUrl localUrl) {
-        if (urlPolicy == null || localUrl == null) {
+    public LormeRioNewWindowPolicy(LormeRioUrlPolicy urlPolicy, LormeRioLocalErrorUrl localErrorUrl) {
+        if (urlPolicy == null || localErrorUrl == null) {
             throw new IllegalArgumentException("新窗口策略依赖不能为空");
         }
         this.urlPolicy = urlPolicy;
-        this.localUrl = localUrl;
+        this.localErrorUrl = localErrorUrl;
     }
 
     /** 返回对新窗口 URL 的唯一处理动作。 */
     public Decision decide(String rawUrl) {
-        if (localUrl.isLocalUrl(rawUrl)) {
+        if (localErrorUrl.isLocalUrl(rawUrl)) {
             // 本地入口只能是应用资源，不得借新窗口进入系统 Intent 或其他协议。
             return new Decision(Action.LOAD_IN_POPUP);
         }

@@ -36,19 +36,19 @@ public final class LormeRioWebViewNavigationPolicy {
     }
 
     private final LormeRioUrlPolicy urlPolicy;
-    private final LormeRioLocalErrorUrl localUrl;
+    private final LormeRioLocalErrorUrl localErrorUrl;
 
-    public LormeRioWebViewNavigationPolicy(LormeRioUrlPolicy urlPolicy, LormeRioLocalErrorUrl localUrl) {
-        if (urlPolicy == null || localUrl == null) {
+    public LormeRioWebViewNavigationPolicy(LormeRioUrlPolicy urlPolicy, LormeRioLocalErrorUrl localErrorUrl) {
+        if (urlPolicy == null || localErrorUrl == null) {
             throw new IllegalArgumentException("WebView 导航分派依赖不能为空");
         }
         this.urlPolicy = urlPolicy;
-        this.localUrl = localUrl;
+        this.localErrorUrl = localErrorUrl;
     }
 
     public Decision decide(String uri, boolean mainFrame) {
         // Local error pages are checked first, so they never reach the URL policy.
-        if (localUrl.isLocalUrl(uri)) {
+        if (localErrorUrl.isLocalUrl(uri)) {
             return new Decision(Route.CAPACITOR, false);
         }
         LormeRioUrlPolicy.Decision urlDecision = urlPolicy.evaluate(uri);
