@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J8 返回与退出。 */
+/** 返回与退出。 */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
 

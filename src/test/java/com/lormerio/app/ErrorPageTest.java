@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J6 加载错误：本地错误页、迟到回调与 TLS 错误。 */
+/** 加载错误：本地错误页、迟到回调与 TLS 错误。 */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPageTest {
 

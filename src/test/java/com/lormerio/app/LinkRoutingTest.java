@@ -23,7 +23,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 链接：应用内、交给其他应用或拦截。 */
+/** 链接：应用内、交给其他应用或拦截。 */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRoutingTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 启动与设置：J1 启动、J2 方向与配置错误、J3 全屏。 */
+/** 启动与设置：启动、方向与配置错误、全屏。 */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J7 弹窗。 */
+/** 弹窗。 */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4 下拉刷新。 */
+/** 下拉刷新。 */
 @RunWith(RobolectricTestRunner.class)
 public class PullToRefreshTest {
 
